@@ -175,7 +175,7 @@ final class AppUpdateController {
     }
 
     private Manifest fetchManifest() throws Exception {
-        HttpURLConnection http = open("https://updates.example/tv-updates/latest.json");
+        HttpURLConnection http = open(BuildConfig.UPDATE_MANIFEST_URL);
         try (InputStream input = http.getInputStream()) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
