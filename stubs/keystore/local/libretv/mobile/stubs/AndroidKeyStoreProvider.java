@@ -44,7 +44,7 @@ public final class AndroidKeyStoreProvider extends Provider {
   }
 
   /** Forgets every key, as a fresh device would have none. */
-  public static void clear() {
+  public static void forgetKeys() {
     ENTRIES.clear();
   }
 
