@@ -30,11 +30,14 @@ final class AppHost {
     return Robolectric.buildActivity(MainActivity.class, launcher);
   }
 
-  /** Runs the main looper for a while, returning early once done says so. */
+  /**
+   * Runs the main looper, its clock following real time, for a while; returns early once done
+   * says so.
+   */
   static boolean runUntil(long millis, java.util.function.BooleanSupplier done) throws Exception {
     long deadline = System.currentTimeMillis() + millis;
     while (System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
       if (done.getAsBoolean()) return true;
       Thread.sleep(50);
     }
