@@ -70,7 +70,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     @Override public KeyPair generateKeyPair() {
       try {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(spec.getAlgorithmParameterSpec());
         KeyPair pair = generator.generateKeyPair();
         ENTRIES.put(spec.getKeystoreAlias(), new KeyStore.PrivateKeyEntry(pair.getPrivate(),
