@@ -23,6 +23,8 @@ public class MainActivityTest {
   @Test public void launcherStartsBackendAndOpensWebView() throws Exception {
     ActivityController<MainActivity> controller = AppHost.launch();
     MainActivity activity = controller.get();
+    assertEquals("local.libretv.mobile:style/AppTheme",
+        activity.getResources().getResourceName(R.style.AppTheme));
     WebView web = AppHost.openedWebView(activity);
     assertEquals(AppHost.BASE + "/", shadowOf(web).getLastLoadedUrl());
     String cookie = CookieManager.getInstance().getCookie(AppHost.BASE);
