@@ -44,26 +44,26 @@ final class AppHost {
     return done.getAsBoolean();
   }
 
-  static WebView webView(MainActivity activity) throws Exception {
+  static WebView webView(MainActivity activity) {
     return (WebView) field(activity, "web");
   }
 
   static WebView openedWebView(MainActivity activity) throws Exception {
-    if (!runUntil(60_000, () -> get(activity, "web") != null)) throw new AssertionError("No WebView");
+    if (!runUntil(60_000, () -> webView(activity) != null)) throw new AssertionError("No WebView");
     return webView(activity);
   }
 
-  static Object field(Object owner, String name) throws Exception {
-    Field field = owner.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(owner);
+  static Object field(Object owner, String name) {
+    try {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
-  private static Object get(Object owner, String name) {
-    try { return field(owner, name); } catch (Exception e) { throw new IllegalStateException(e); }
-  }
-
-  static String loadingText(MainActivity activity) throws Exception {
+  static String loadingText(MainActivity activity) {
     Object loading = field(activity, "loading");
     return loading == null ? null : ((android.widget.TextView) loading).getText().toString();
   }
@@ -75,7 +75,7 @@ final class AppHost {
     try { return connection.getResponseCode(); } finally { connection.disconnect(); }
   }
 
-  static ViewGroup root(MainActivity activity) throws Exception {
+  static ViewGroup root(MainActivity activity) {
     return (ViewGroup) field(activity, "root");
   }
 }

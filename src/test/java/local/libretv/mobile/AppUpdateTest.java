@@ -80,7 +80,7 @@ public class AppUpdateTest {
     Files.writeString(root.resolve("tv-updates/latest.json"), manifest.toString());
   }
 
-  private AppUpdateController updates() throws Exception {
+  private AppUpdateController updates() {
     return (AppUpdateController) AppHost.field(activity, "updates");
   }
 
@@ -102,10 +102,10 @@ public class AppUpdateTest {
     shadowOf(signing).setSignatures(new Signature[] {new Signature("0102030405")});
     PackageManager packages = activity.getPackageManager();
     shadowOf(packages).getInternalMutablePackageInfo("local.libretv.mobile").signingInfo = signing;
+    PackageInfo archive = packages.getPackageArchiveInfo(TEST_FILES.resolve("tv-update.apk").toString(), 0);
+    archive.signingInfo = signing;
     File directory = new File(activity.getCacheDir(), "updates");
     for (String name : new String[] {"download.part.apk", "tv-update.apk"}) {
-      PackageInfo archive = packages.getPackageArchiveInfo(TEST_FILES.resolve("tv-update.apk").toString(), 0);
-      archive.signingInfo = signing;
       shadowOf(packages).setPackageArchiveInfo(new File(directory, name).getAbsolutePath(), archive);
     }
   }
@@ -153,10 +153,8 @@ public class AppUpdateTest {
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialog((String) bad[1]);
       }
-      assertTrue(AppHost.runUntil(5_000, () -> {
-        try { return !((java.util.concurrent.atomic.AtomicBoolean) AppHost.field(updates(), "busy")).get(); }
-        catch (Exception e) { throw new IllegalStateException(e); }
-      }));
+      assertTrue(AppHost.runUntil(5_000,
+          () -> !((java.util.concurrent.atomic.AtomicBoolean) AppHost.field(updates(), "busy")).get()));
       assertNull(shadowOf(activity).getNextStartedActivity());
     }
   }

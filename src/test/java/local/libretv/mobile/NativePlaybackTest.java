@@ -43,7 +43,7 @@ public class NativePlaybackTest {
     AppHost.runUntil(0, () -> true);
   }
 
-  private ExoPlayer exo() throws Exception {
+  private ExoPlayer exo() {
     return (ExoPlayer) AppHost.field(player, "player");
   }
 
@@ -52,9 +52,7 @@ public class NativePlaybackTest {
   }
 
   private HttpDataSource.InvalidResponseCodeException proxyAnswer() throws Exception {
-    AppHost.runUntil(30_000, () -> {
-      try { return exo().getPlayerError() != null; } catch (Exception e) { throw new IllegalStateException(e); }
-    });
+    AppHost.runUntil(30_000, () -> exo().getPlayerError() != null);
     PlaybackException error = exo().getPlayerError();
     Throwable cause = error;
     while (cause != null && !(cause instanceof HttpDataSource.InvalidResponseCodeException)) cause = cause.getCause();

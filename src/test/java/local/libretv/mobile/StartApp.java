@@ -29,12 +29,10 @@ public class StartApp {
     System.out.println("screen: " + shown[0]);
     controller.start().postCreate(null).resume().visible();
     AppHost.runUntil(seconds * 1000, () -> {
-      try {
-        String text = AppHost.loadingText(activity);
-        if (text != null && !text.equals(shown[0])) System.out.println("screen: " + text);
-        shown[0] = text;
-        return AppHost.webView(activity) != null;
-      } catch (Exception e) { throw new IllegalStateException(e); }
+      String text = AppHost.loadingText(activity);
+      if (text != null && !text.equals(shown[0])) System.out.println("screen: " + text);
+      shown[0] = text;
+      return AppHost.webView(activity) != null;
     });
     WebView web = AppHost.webView(activity);
     if (web != null) {
