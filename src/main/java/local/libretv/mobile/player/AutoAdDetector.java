@@ -41,7 +41,7 @@ public final class AutoAdDetector {
     private long recognitionMs, copyMs;
 
     public void configure(boolean on) { if (enabled == on) return; enabled = on; reset(); status = on ? "等待视频画面" : "关闭"; }
-    public void reset() { generation++; regions = Collections.emptyList(); policy.reset(); lastResult = 0; lastScan = 0; failures = 0; slowCopies = 0; suspended = false; }
+    public void reset() { generation++; regions = Collections.emptyList(); policy.reset(); lastResult = 0; if (!busy) lastScan = 0; failures = 0; slowCopies = 0; suspended = false; }
     /**
      * Raises generation only when there are regions to clear or the status changes, so repeated
      * calls from a paused tick do nothing. It does not set suspended itself.

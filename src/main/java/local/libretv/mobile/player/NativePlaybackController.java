@@ -372,7 +372,7 @@ public final class NativePlaybackController {
     /**
      * Leaving fullscreen first restores orientation and system UI before the views are torn down.
      */
-    private void stopPlayer() { fullscreen(false); main.removeCallbacks(tick); if (player != null) { player.release(); player = null; } if (videoViewport != null) { root.removeView(videoViewport); videoViewport = null; texture = null; } }
+    private void stopPlayer() { fullscreen(false); main.removeCallbacks(tick); if (player != null) { player.release(); player = null; effect = "原画"; } if (videoViewport != null) { root.removeView(videoViewport); videoViewport = null; texture = null; } }
     /**
      * released is permanent, so command ignores everything afterward, including "load".
      */
