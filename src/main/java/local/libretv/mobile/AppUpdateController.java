@@ -135,9 +135,9 @@ final class AppUpdateController {
         worker.execute(() -> {
             try {
                 final Manifest update = fetchManifest();
-                // Only version codes above 12 count as an update. The same threshold is used in
-                // the main-thread branch below.
-                state = update.versionCode > 12L
+                // Only version codes above this build's count as an update. The same threshold is
+                // used in the main-thread branch below.
+                state = update.versionCode > BuildConfig.VERSION_CODE
                         ? "available" : "current";
                 // lastCheck is updated only after a successful fetch, so a failed check is retried
                 // on the next automatic call.
@@ -146,7 +146,7 @@ final class AppUpdateController {
                     // The result is dropped if the activity left the foreground while the fetch
                     // ran.
                     if (!foreground) return;
-                    if (update.versionCode <= 12L) {
+                    if (update.versionCode <= BuildConfig.VERSION_CODE) {
                         if (manual) toast("当前已是最新发布版本");
                     } else if (update.minSdk > Build.VERSION.SDK_INT) {
                         if (manual) showMessage("当前手机系统版本较低，继续保留此版本使用。");
@@ -390,7 +390,7 @@ final class AppUpdateController {
             http.disconnect();
             // 401 gets its own exception type so check() can show the authorization message
             // instead of the generic one.
-            if (code == 401) throw new AuthorizationRequired();
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) throw new AuthorizationRequired();
             if (code == HttpURLConnection.HTTP_MOVED_PERM
                     || code == HttpURLConnection.HTTP_MOVED_TEMP
                     || code == HttpURLConnection.HTTP_SEE_OTHER

@@ -90,7 +90,8 @@ public class MainActivity extends Activity {
     loading.setTextSize(18);
     loading.setGravity(Gravity.CENTER);
     loading.setText("tv\n正在启动手机播放器…");
-    root.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(loading, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     nativePlayer = new NativePlaybackController(this, root);
     updates = new AppUpdateController(this);
@@ -235,7 +236,7 @@ public class MainActivity extends Activity {
       connection.setConnectTimeout(1000);
       connection.setReadTimeout(1500);
       connection.setRequestProperty("Cookie", "libretv_mobile=" + expectedToken);
-      return connection.getResponseCode() == 200;
+      return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
     } catch (IOException ignored) {
       return false;
     } finally {
@@ -320,7 +321,8 @@ public class MainActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             root.setPadding(0, 0, 0, 0);
             web.setVisibility(View.GONE);
-            root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(view, new FrameLayout.LayoutParams(
+              FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(
               View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -329,7 +331,8 @@ public class MainActivity extends Activity {
         });
         root.removeView(loading);
         loading = null;
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.loadUrl(BASE + "/");
         // The automatic update check runs 12 seconds after the first load, so it does not compete
         // with startup.

@@ -237,7 +237,7 @@ public final class NativePlaybackController {
     /**
      * -1 means the thermal status is unavailable below API 29; emit sends it as null.
      */
-    private int thermal() { PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE); return Build.VERSION.SDK_INT >= 29 ? power.getCurrentThermalStatus() : -1; }
+    private int thermal() { PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE); return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? power.getCurrentThermalStatus() : -1; }
 
     private void monitor() {
         long now = SystemClock.elapsedRealtime();

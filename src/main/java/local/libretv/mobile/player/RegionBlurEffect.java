@@ -76,7 +76,8 @@ public final class RegionBlurEffect implements GlEffect {
             try {
                 program = new GlProgram(VERTEX, FRAGMENT);
                 program.setBufferAttribute("aFramePosition",
-                        GlUtil.getNormalizedCoordinateBounds(), 4);
+                        GlUtil.getNormalizedCoordinateBounds(),
+                        GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE);
             } catch (GlUtil.GlException e) {
                 throw new VideoFrameProcessingException(e);
             }
