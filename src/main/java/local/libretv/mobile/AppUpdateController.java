@@ -318,7 +318,7 @@ final class AppUpdateController {
             long declared = http.getContentLengthLong();
             // A declared length of -1 means the server sent no length. The check is skipped then,
             // and the byte count below enforces the size instead.
-            if (declared >= 0 && http.getContentLengthLong() != update.size) {
+            if (declared >= 0 && declared != update.size) {
                 throw new UpdateDownloadRetry.ValidationFailure("安装包大小不一致");
             }
             long total = 0;

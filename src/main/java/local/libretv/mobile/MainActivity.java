@@ -105,8 +105,7 @@ public class MainActivity extends Activity {
       return insets;
     });
     // Unpacking and waiting for the backend block for seconds, so they run off the main thread.
-    Thread bootstrap = new Thread(this::prepareAndStart, "LibreTV-bootstrap");
-    bootstrap.start();
+    new Thread(this::prepareAndStart, "LibreTV-bootstrap").start();
   }
 
   /**

@@ -1,6 +1,7 @@
 package local.libretv.mobile;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /** Bounded retry policy for update downloads. */
 public final class UpdateDownloadRetry {
@@ -33,8 +34,8 @@ public final class UpdateDownloadRetry {
    * message after the third attempt.
    */
   public static void run(
-      Transfer transfer, java.util.function.BooleanSupplier cancelled,
-      java.util.function.BooleanSupplier timedOut, Sleeper sleeper) throws Exception {
+      Transfer transfer, BooleanSupplier cancelled,
+      BooleanSupplier timedOut, Sleeper sleeper) throws Exception {
     // Non-IO exceptions from the transfer are not caught and propagate on the first attempt.
     for (int attempt = 1; attempt <= 3; attempt++) {
       guard(cancelled, timedOut);
@@ -56,8 +57,8 @@ public final class UpdateDownloadRetry {
   }
 
   private static void guard(
-      java.util.function.BooleanSupplier cancelled, java.util.function.BooleanSupplier timedOut)
-      throws java.io.IOException {
+      BooleanSupplier cancelled, BooleanSupplier timedOut)
+      throws IOException {
     // Cancellation is checked before the deadline, so Cancelled wins when both are true.
     if (cancelled.getAsBoolean()) throw new Cancelled();
     if (timedOut.getAsBoolean()) throw new Deadline();
