@@ -93,13 +93,13 @@ public final class NativePlaybackController {
     @SuppressLint("UnsafeOptInUsageError")
     public void command(JSONObject raw) {
         if (released || web == null) return;
-        String name = raw.optString("command"), value = raw.optString("session");
+        String name = raw.optString("command"), requestedSession = raw.optString("session");
         // Session ids outside 16..64 characters are dropped before anything else runs, so a
         // malformed message never touches the player or the current session.
-        if (value.length() < 16 || value.length() > 64) return;
+        if (requestedSession.length() < 16 || requestedSession.length() > 64) return;
         // Only "load" may introduce a new session; every other command must carry the id of the
         // current one, so late messages from a replaced page session are ignored.
-        if (!"load".equals(name) && !value.equals(session)) return;
+        if (!"load".equals(name) && !requestedSession.equals(session)) return;
         try {
             switch (name) {
                 case "load": {
@@ -108,7 +108,7 @@ public final class NativePlaybackController {
                     // Every per-session counter is reset before the player is touched, so frame,
                     // drop and offset statistics from the previous stream never leak into the
                     // first state event of the new one.
-                    session = value; blockAd = raw.optBoolean("blockAd"); fallbackUsed = false; decoder = "未知"; frameCount = 0; dropped = 0; haveCurrentFrames = false; height = 0; width = 0;
+                    session = requestedSession; blockAd = raw.optBoolean("blockAd"); fallbackUsed = false; decoder = "未知"; frameCount = 0; dropped = 0; haveCurrentFrames = false; height = 0; width = 0;
                     notice = ""; offsetUs = 0; offsetFrames = 0; windowFrames = 0; windowDropped = 0; badWindows = 0; lastWindow = stableSince = SystemClock.elapsedRealtime();
                     // stop and clearMediaItems run before the new item is set, so the old stream
                     // cannot emit events under the new session id. Rate is clamped to 0.25..4 and
